@@ -693,6 +693,7 @@ public class QETextDrawer {
 			return -1;
 		mGlyphsInfo[index].shiftX = shiftX;
 		mGlyphsInfo[index].shiftY = shiftY;
+		mGlyphsInfo[index].repeat = repeat;
 		return 0;
 	}
 

@@ -199,6 +199,21 @@ public class QETextDrawerTest {
     }
 
     @Test
+    public void setGlyphInfoMarksRepeatsThatAreNotDrawnAgain() {
+        QETextDrawer drawer = DrawTextExample.placeGlyphs(FONT, "abab", 40);
+        QETextDrawer.QEGlyphInfo[] glyphs = drawer.mGlyphsInfo;
+        for (int i = 2; i < 4; i++) {
+            assertEquals(0, drawer.setGlyphInfo(i, glyphs[i].texRect.l, glyphs[i].texRect.t + glyphs[i].ascent, 1));
+        }
+        assertEquals(-1, drawer.setGlyphInfo(4, 0, 0, 0));
+        assertEquals(-1, drawer.setGlyphInfo(-1, 0, 0, 0));
+        drawer.drawFillStroke(BLACK, 0, 0, 3);
+        assertTrue(ink(drawer.mBitmap, glyphs[0].texRect) > 20);
+        assertEquals(0, ink(drawer.mBitmap, glyphs[2].texRect));
+        assertEquals(0, ink(drawer.mBitmap, glyphs[3].texRect));
+    }
+
+    @Test
     public void drawFillStrokeFillsOrOutlinesAtThePlacedOrigin() {
         QETextDrawer drawer = DrawTextExample.placeGlyphs(FONT, "I", 100);
         QETextDrawer.QEGlyphInfo glyph = drawer.mGlyphsInfo[0];
