@@ -607,6 +607,7 @@ public class QETextDrawer {
 
         mGlyphsInfo = new QEGlyphInfo[glyphList.size()];
         glyphList.toArray(mGlyphsInfo);
+        mPathCache = new Object[mGlyphsInfo.length];
         return 0;
     }
 
@@ -876,7 +877,7 @@ public class QETextDrawer {
 	public int drawGlyphPathAt(int gId,float sx,float sy){
 		if ( mPathCache.length != mGlyphsInfo.length )
 			mPathCache = new Object[mGlyphsInfo.length];
-		// The path is fetched lazily; the cache is reset when the glyph count changes.
+		// The path is fetched lazily; doMeasure resets the cache for the new glyphs.
 		if ( null == mPathCache[gId] )
 			fetchPathAt(gId);
 		Object[] listArray = (Object[]) mPathCache[gId];

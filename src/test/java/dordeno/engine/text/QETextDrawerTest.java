@@ -306,6 +306,13 @@ public class QETextDrawerTest {
         assertEquals(90, inked.bottom, 2);
         assertEquals(30 + drawer.mGlyphsInfo[0].pathPadding.l, inked.left, 2);
         assertEquals(0xffffffff, drawer.mBitmap.getPixel(inked.centerX(), inked.centerY()));
+
+        // new text with as many glyphs draws its own outline, not the one cached for the old text
+        drawer.setText("-I", 100);
+        drawer.doMeasure(100, true);
+        drawer.drawColor(0);
+        drawer.drawGlyphPathAt(0, 30, 90);
+        assertTrue(inkBounds(drawer.mBitmap).height() < inked.height() / 2);
     }
 
     @Test
