@@ -344,8 +344,8 @@ public class QETextDrawer {
 		final float descent  = Math.abs(fm.bottom+fm.leading);
         // The very wide layout width means lines break only at explicit line breaks, never by
         // wrapping.
-        StaticLayout lyout = new StaticLayout(mTextStr, mPaint, 100000, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-		int lineCount = lyout.getLineCount();
+        StaticLayout layout = new StaticLayout(mTextStr, mPaint, 100000, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+		int lineCount = layout.getLineCount();
 
 		mLinesInfo = new QELineInfo[lineCount];
 		for(int i=0;i<lineCount;i++){
@@ -358,14 +358,14 @@ public class QETextDrawer {
         float shiftY = 0.0f;
 		ArrayList<String> charactersPool = new ArrayList<String>();
         for(int i=0;i<lineCount;i++){
-        		int lineStart = lyout.getLineStart(i);
-        		int lineEnd = lyout.getLineEnd(i);
+        		int lineStart = layout.getLineStart(i);
+        		int lineEnd = layout.getLineEnd(i);
         		String lineText = mTextStr.substring(lineStart,lineEnd);
 			ArrayList<QERange> runRangesInLine = getLineRange(lineText,0,lineStart);
 
 			mergeLigatureGlyph(mPaint,mTextStr,runRangesInLine);
 
-			boolean isLineRtl = Layout.DIR_RIGHT_TO_LEFT == lyout.getParagraphDirection(i);
+			boolean isLineRtl = Layout.DIR_RIGHT_TO_LEFT == layout.getParagraphDirection(i);
 			boolean hasLineBreak = lineText.contains("\n");
 			// RTL lines have their runs reversed so glyphs are placed visually from left to right.
 			// A trailing line break is kept last so it stays at the end of the line's glyph range.
@@ -816,9 +816,7 @@ public class QETextDrawer {
 			// 1.get each path
 			 LinkedList<LinkedList<PathPoint>> pointsList = new LinkedList<LinkedList<PathPoint>>();
 			 PathPoint pp;
-			 float lenstep =(float) 2.0;
-			 float[] tangent = new float[2];
-			 float[] position = new float[2];
+			 float lenstep = 2.0f;
 			 do {
 			 	LinkedList<PathPoint> contour = new LinkedList<PathPoint>();
 			 	 float len = pMeasure.getLength();
