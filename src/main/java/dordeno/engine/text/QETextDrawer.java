@@ -2,6 +2,7 @@ package dordeno.engine.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -164,7 +165,7 @@ public class QETextDrawer {
     	if (w <= 0 || h <= 0)
     		return -1;
     	else if (null != mBitmap && mBitmap.getWidth() == w && mBitmap.getHeight() == h && null != mCanvas) {
-			drawColor(0);
+			drawColor(Color.TRANSPARENT);
 			return 0;
     	} else {
     		try {
@@ -902,7 +903,7 @@ public class QETextDrawer {
 		sumPath.transform(mat);
 
 		mPaint.setStyle(Paint.Style.FILL);
-		mPaint.setColor( 0xffffffff );
+		mPaint.setColor( Color.WHITE );
 		mCanvas.drawPath(sumPath, mPaint);
 		return 0;
 	  }
