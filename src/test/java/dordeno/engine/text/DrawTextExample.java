@@ -29,7 +29,7 @@ public class DrawTextExample {
             System.out.println("Nothing to draw: the text is empty.");
             return;
         }
-        drawer.drawFillStroke(0xff202080, 0, 0, 3);
+        drawer.drawFillStroke(0xff202080, 0, 0, drawer.TGE_ALL);
         try (OutputStream stream = new FileOutputStream(out)) {
             drawer.mBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
@@ -16,11 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** The jobs of ../shared/JOBS.md, each called as the engine calls it. */
+/** Each job of QETextDrawer, called as the engine calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class QETextDrawerTest {
     static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
-    static final int BLACK = 0xff000000;
 
     /** Pixels inside the rect whose alpha is above half. */
     static int ink(Bitmap bitmap, float l, float t, float r, float b) {
@@ -80,7 +80,7 @@ public class QETextDrawerTest {
     @Test
     public void setSizePreparesAnArgbCanvas() {
         QETextDrawer drawer = new QETextDrawer();
-        assertEquals(-1, drawer.drawColor(0));
+        assertEquals(-1, drawer.drawColor(Color.TRANSPARENT));
         assertEquals(-1, drawer.saveState());
         assertEquals(-1, drawer.loadState());
         assertEquals(0, drawer.setSize(30, 20));
@@ -89,7 +89,7 @@ public class QETextDrawerTest {
         assertEquals(Bitmap.Config.ARGB_8888, drawer.mBitmap.getConfig());
         assertEquals(0, drawer.saveState());
         assertEquals(0, drawer.loadState());
-        assertEquals(0, drawer.drawColor(BLACK));
+        assertEquals(0, drawer.drawColor(Color.BLACK));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class QETextDrawerTest {
         QETextDrawer drawer = DrawTextExample.placeGlyphs(FONT, "W", 40);
         assertEquals(-1, drawer.setSize(0, 10));
         assertEquals(-1, drawer.setSize(10, -1));
-        drawer.drawFillStroke(BLACK, 0, 0, 3);
+        drawer.drawFillStroke(Color.BLACK, 0, 0, drawer.TGE_ALL);
         Bitmap bitmap = drawer.mBitmap;
         assertTrue(ink(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight()) > 0);
         assertEquals(0, drawer.setSize(bitmap.getWidth(), bitmap.getHeight()));
@@ -135,8 +135,8 @@ public class QETextDrawerTest {
         QETextDrawer.QEGlyphInfo[] glyphs = drawer.mGlyphsInfo;
         assertEquals(0, lines[0].range.begin);
         assertEquals(2, lines[0].range.length);
-        assertEquals(1, glyphs[0].type);
-        assertEquals(2, glyphs[1].type);
+        assertEquals(drawer.TGE_TEXT, glyphs[0].type);
+        assertEquals(drawer.TGE_EMOJI, glyphs[1].type);
         assertEquals("😀", glyphs[1].text);
         assertEquals("\n", glyphs[2].text);
         assertTrue(glyphs[0].texRect.r <= glyphs[1].texRect.l + 0.01f);
@@ -207,7 +207,7 @@ public class QETextDrawerTest {
         }
         assertEquals(-1, drawer.setGlyphInfo(4, 0, 0, 0));
         assertEquals(-1, drawer.setGlyphInfo(-1, 0, 0, 0));
-        drawer.drawFillStroke(BLACK, 0, 0, 3);
+        drawer.drawFillStroke(Color.BLACK, 0, 0, drawer.TGE_ALL);
         assertTrue(ink(drawer.mBitmap, glyphs[0].texRect) > 20);
         assertEquals(0, ink(drawer.mBitmap, glyphs[2].texRect));
         assertEquals(0, ink(drawer.mBitmap, glyphs[3].texRect));
@@ -219,15 +219,15 @@ public class QETextDrawerTest {
         QETextDrawer.QEGlyphInfo glyph = drawer.mGlyphsInfo[0];
         drawer.setSize(drawer.mBitmap.getWidth() + 20, drawer.mBitmap.getHeight());
         drawer.setGlyphInfo(0, glyph.texRect.l + 10, glyph.texRect.t + glyph.ascent, 0);
-        drawer.drawFillStroke(0xff0000ff, 0, 0, 3);
+        drawer.drawFillStroke(Color.BLUE, 0, 0, drawer.TGE_ALL);
         Rect filled = inkBounds(drawer.mBitmap);
         int centerX = filled.centerX(), centerY = filled.centerY();
-        assertEquals(0xff0000ff, drawer.mBitmap.getPixel(centerX, centerY));
+        assertEquals(Color.BLUE, drawer.mBitmap.getPixel(centerX, centerY));
         // the stem moved 10 px right of its box
         assertTrue(filled.left >= glyph.texRect.l + 10 + glyph.pathPadding.l - 2);
 
-        drawer.drawColor(0);
-        drawer.drawFillStroke(0xff0000ff, 0, 1, 3);
+        drawer.drawColor(Color.TRANSPARENT);
+        drawer.drawFillStroke(Color.BLUE, 0, 1, drawer.TGE_ALL);
         assertEquals(0, drawer.mBitmap.getPixel(centerX, centerY) >>> 24);
         assertTrue(ink(drawer.mBitmap, glyph.texRect.l, glyph.texRect.t, glyph.texRect.r + 20, glyph.texRect.b) > 20);
     }
@@ -236,12 +236,12 @@ public class QETextDrawerTest {
     public void drawFillStrokeDrawsTextOrEmojiByType() {
         QETextDrawer drawer = DrawTextExample.placeGlyphs("", "a😀", 40);
         QETextDrawer.QEGlyphInfo text = drawer.mGlyphsInfo[0], emoji = drawer.mGlyphsInfo[1];
-        assertEquals(2, emoji.type);
-        drawer.drawFillStroke(BLACK, 0, 0, 1);
+        assertEquals(drawer.TGE_EMOJI, emoji.type);
+        drawer.drawFillStroke(Color.BLACK, 0, 0, drawer.TGE_TEXT);
         assertTrue(ink(drawer.mBitmap, text.texRect) > 20);
         assertEquals(0, ink(drawer.mBitmap, emoji.texRect));
-        drawer.drawColor(0);
-        drawer.drawFillStroke(BLACK, 0, 0, 2);
+        drawer.drawColor(Color.TRANSPARENT);
+        drawer.drawFillStroke(Color.BLACK, 0, 0, drawer.TGE_EMOJI);
         assertEquals(0, ink(drawer.mBitmap, text.texRect));
         assertTrue(ink(drawer.mBitmap, emoji.texRect) > 100);
     }
@@ -250,7 +250,7 @@ public class QETextDrawerTest {
     public void emojiOver256PxLandsInItsBox() {
         QETextDrawer drawer = DrawTextExample.placeGlyphs("", "a😀", 300);
         QETextDrawer.QERect box = drawer.mGlyphsInfo[1].texRect;
-        drawer.drawFillStroke(BLACK, 0, 0, 2);
+        drawer.drawFillStroke(Color.BLACK, 0, 0, drawer.TGE_EMOJI);
         Rect inked = inkBounds(drawer.mBitmap);
         assertTrue(inked.left >= box.l - 10 && inked.right <= box.r + 10);
         assertTrue(inked.width() > 0.6f * box.width());
@@ -261,20 +261,20 @@ public class QETextDrawerTest {
     @Test
     public void embossFilterChangesThePixelsUntilCleared() {
         QETextDrawer drawer = DrawTextExample.placeGlyphs(FONT, "O", 100);
-        drawer.drawFillStroke(0xff808080, 0, 0, 3);
+        drawer.drawFillStroke(0xff808080, 0, 0, drawer.TGE_ALL);
         int[] plain = pixels(drawer.mBitmap);
 
-        drawer.drawColor(0);
+        drawer.drawColor(Color.TRANSPARENT);
         drawer.setEmbossFilter(1, 1, 1, 0.5f, 10, 0.1f);
-        drawer.drawFillStroke(0xff808080, 0, 0, 3);
+        drawer.drawFillStroke(0xff808080, 0, 0, drawer.TGE_ALL);
         int[] embossed = pixels(drawer.mBitmap);
         int changed = 0;
         for (int i = 0; i < plain.length; i++) if (Math.abs((plain[i] & 0xff) - (embossed[i] & 0xff)) > 16) changed++;
         assertTrue(changed > 100);
 
-        drawer.drawColor(0);
+        drawer.drawColor(Color.TRANSPARENT);
         drawer.clearFilter();
-        drawer.drawFillStroke(0xff808080, 0, 0, 3);
+        drawer.drawFillStroke(0xff808080, 0, 0, drawer.TGE_ALL);
         assertArrayEquals(plain, pixels(drawer.mBitmap));
     }
 
@@ -305,12 +305,12 @@ public class QETextDrawerTest {
         Rect inked = inkBounds(drawer.mBitmap);
         assertEquals(90, inked.bottom, 2);
         assertEquals(30 + drawer.mGlyphsInfo[0].pathPadding.l, inked.left, 2);
-        assertEquals(0xffffffff, drawer.mBitmap.getPixel(inked.centerX(), inked.centerY()));
+        assertEquals(Color.WHITE, drawer.mBitmap.getPixel(inked.centerX(), inked.centerY()));
 
         // new text with as many glyphs draws its own outline, not the one cached for the old text
         drawer.setText("-I", 100);
         drawer.doMeasure(100, true);
-        drawer.drawColor(0);
+        drawer.drawColor(Color.TRANSPARENT);
         drawer.drawGlyphPathAt(0, 30, 90);
         assertTrue(inkBounds(drawer.mBitmap).height() < inked.height() / 2);
     }
